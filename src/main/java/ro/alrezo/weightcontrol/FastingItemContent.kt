@@ -1,0 +1,56 @@
+package ro.alrezo.weightcontrol
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+internal class FastingItemContent(
+    private val days: MutableIntState,
+    private val onPlanChange: (String, Int) -> Unit,
+    private val selected: MutableState<String>,
+    private val store: LocalStore,
+    private val localState: MutableState<AppState>,
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+                    ElevatedCard(shape = RoundedCornerShape(24.dp)) {
+                        Column(Modifier.padding(18.dp)) {
+                            Text("Zile planificate pe săptămână", fontWeight = FontWeight.Bold)
+                            Text("${fastingDays(days)} zile", fontSize = 28.sp, fontWeight = FontWeight.ExtraBold)
+                            // steps = 5 adds five interior stops to the two ends of 1..7, so the
+                            // slider snaps to exactly seven whole-day positions. The value is
+                            // truncated with toInt and clamped to 1..7 before it is stored.
+                            Slider(
+                                value = fastingDays(days).toFloat(),
+                                onValueChange = { value: Float -> setFastingDays(days, value.toInt().coerceIn(1, 7)) },
+                                valueRange = 1f..7f,
+                                steps = 5
+                            )
+                            // The local state is updated before save, and save reads it back, so
+                            // the stored copy carries the newly chosen plan and day count. Saving
+                            // first would store the previous values.
+                            Button(
+                                onClick = {
+                                    onPlanChange(fastingSelected(selected), fastingDays(days))
+                                    setFastingLocalState(localState, fastingLocalState(localState).copy(fastingPlan = fastingSelected(selected), fastingDays = fastingDays(days)))
+                                    store.save(fastingLocalState(localState))
+                                },
+                                modifier = Modifier.fillMaxWidth()
+                            ) { FastingButtonLabel() }
+                        }
+                    }
+    }
+}

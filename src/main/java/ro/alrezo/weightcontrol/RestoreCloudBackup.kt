@@ -1,0 +1,45 @@
+package ro.alrezo.weightcontrol
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+/**
+ * Restores the newest cloud backup into local state. Every outcome is reported through status, and
+ * local state changes only when the response carries a "data" object.
+ */
+internal suspend fun restoreCloudBackup(
+    cloudUrl: MutableState<String>,
+    cloudToken: MutableState<String>,
+    cloudEmail: MutableState<String>,
+    context: Context,
+    local: MutableState<AppState>,
+    store: LocalStore,
+    onStateChange: (AppState) -> Unit,
+    status: MutableState<String>
+) {
+    CloudApi.latestBackup(readCloudUrl(cloudUrl), readCloudToken(cloudToken))
+        .onSuccess { response ->
+            val json = response.optJSONObject("data")
+            // A successful response with no "data" object only reports the empty backup and leaves
+            // local state untouched.
+            if (json == null) {
+                setStatus(status, "Backup fără date.")
+            } else {
+                // Keep the current cloud credentials instead of the ones stored in the backup.
+                val restored = stateFromJson(json, readLocalState(local)).copy(
+                    onboardingComplete = true,
+                    cloudUrl = readCloudUrl(cloudUrl),
+                    cloudEmail = readCloudEmail(cloudEmail),
+                    cloudToken = readCloudToken(cloudToken),
+                    lastCloudSync = System.currentTimeMillis(),
+                    cloudMessage = "Backup restaurat",
+                )
+                // Photos are restored before persisting, so the saved state is the one with
+                // images.
+                val restoredWithImages = CloudPhotoSync.restorePhotos(context, restored)
+                persistState(store, onStateChange, local, restoredWithImages, publishCloud = false)
+                setStatus(status, "Ultimul backup cloud, inclusiv fotografiile, a fost restaurat.")
+            }
+        }
+        .onFailure { setStatus(status, "Restore cloud eșuat: ${it.message}") }
+}

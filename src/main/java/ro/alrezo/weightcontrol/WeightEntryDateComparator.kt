@@ -1,0 +1,11 @@
+package ro.alrezo.weightcontrol
+
+import kotlin.comparisons.compareValues
+
+class WeightEntryDateComparator<T> : Comparator<WeightEntry> {
+
+  override fun compare(first: WeightEntry, second: WeightEntry): Int {
+    // Orders entries by date ascending, oldest first; equal dates give 0.
+    return compareValues(first.date, second.date)
+  }
+}

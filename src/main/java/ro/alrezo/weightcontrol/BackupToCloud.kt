@@ -11,7 +11,7 @@ suspend fun backupToCloud(
     cloudToken: MutableState<String>
 ) {
     // Only the status changes here; local state and credentials are not persisted.
-    CloudPhotoSync.backupWithPhotos(context, local.value.copy(cloudUrl = cloudUrl.value, cloudToken = cloudToken.value))
+    CloudPhotoSync.backupWithPhotos(context, local.value.copy(cloudBaseUrl = cloudUrl.value, cloudToken = cloudToken.value))
         .onSuccess { status.value = "Backup cloud salvat, inclusiv fotografiile." }
         .onFailure { status.value = "Backup cloud eșuat: ${it.message}" }
 }

@@ -24,7 +24,7 @@ object CloudPhotoSync {
         .readTimeout(40, TimeUnit.SECONDS)
         .build()
 
-    private fun checkedBase(url: String): String {
+    internal fun checkedBase(url: String): String {
         require(url.trim().startsWith("https://")) { "Serverul trebuie să folosească HTTPS" }
         return url.trim().trimEnd('/')
     }

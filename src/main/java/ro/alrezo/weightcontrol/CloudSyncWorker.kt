@@ -36,8 +36,8 @@ class CloudSyncWorker(
                             deviceId = local.deviceId,
                         ))
                     store.save(restored.copy(
-            lastBackupAt = System.currentTimeMillis(),
-                        syncReason = "Descărcat de pe alt dispozitiv",
+            lastSyncAt = System.currentTimeMillis(),
+                        syncStatus = "Descărcat de pe alt dispozitiv",
                     ))
                     Result.success()
                 }
@@ -46,13 +46,13 @@ class CloudSyncWorker(
                     // getOrThrow turns an upload failure into the catch below, which records the
                     // error and retries.
                     CloudPhotoSync.uploadAndPush(applicationContext, local).getOrThrow()
-                    store.save(local.copy(syncReason = "Backup automat salvat", lastBackupAt = System.currentTimeMillis()))
+                    store.save(local.copy(syncStatus = "Backup automat salvat", lastSyncAt = System.currentTimeMillis()))
                     Result.success()
                 }
                 else -> Result.success()
             }
         } catch (e: Exception) {
-            store.save(local.copy(syncReason = "Eroare sincronizare: ${e.message}"))
+            store.save(local.copy(syncStatus = "Eroare sincronizare: ${e.message}"))
             Result.retry()
         }
     }

@@ -45,7 +45,7 @@ internal class FastingItemContent(
                             Button(
                                 onClick = {
                                     onPlanChange(fastingSelected(selected), fastingDays(days))
-                                    setFastingLocalState(localState, fastingLocalState(localState).copy(fastingPlan = fastingSelected(selected), fastingDays = fastingDays(days)))
+                                    setFastingLocalState(localState, fastingLocalState(localState).copy(fastingPlan = fastingSelected(selected), weeklyFastDays = fastingDays(days)))
                                     store.save(fastingLocalState(localState))
                                 },
                                 modifier = Modifier.fillMaxWidth()

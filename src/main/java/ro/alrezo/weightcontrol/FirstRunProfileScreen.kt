@@ -39,6 +39,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+internal val fastingPlans = listOf("12:12","14:10","16:8","18:6","20:4","OMAD","24h 1×/săpt.","24h 2×/săpt.")
+
 /**
  * onComplete receives, in order: name, email, age, sex, allergies, height in cm, current weight in
  * kg, target weight in kg, plan label and days per week.
@@ -63,7 +65,7 @@ fun FirstRunProfileScreen(
     var days by remember { mutableIntStateOf(5) }
     var error by remember { mutableStateOf("") }
     var showCloudLogin by remember { mutableStateOf(false) }
-    val plans = listOf("12:12","14:10","16:8","18:6","20:4","OMAD","24h 1×/săpt.","24h 2×/săpt.")
+    val plans = fastingPlans
     Surface(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(22.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) { Icon(Icons.Rounded.Favorite, null, Modifier.size(42.dp)); Spacer(Modifier.width(10.dp)); Column { Text("Bine ai venit în Weight Control PRO", fontSize = 26.sp, style = MaterialTheme.typography.headlineMedium); Text("Creează profilul înainte de a începe.") } }

@@ -23,10 +23,10 @@ suspend fun pullFromCloud(
                 val remote = stateFromJson(cloudPayload, local.value)
                 // Ties go to the cloud copy; when local is newer, photos are not restored and
                 // local data is kept.
-                val safe = if (remote.updatedAt >= local.value.updatedAt) CloudPhotoSync.restorePhotos(context, remote.copy(cloudUrl = cloudUrl.value, cloudToken = cloudToken.value)) else local.value
+                val safe = if (remote.updatedAt >= local.value.updatedAt) CloudPhotoSync.restorePhotos(context, remote.copy(cloudBaseUrl = cloudUrl.value, cloudToken = cloudToken.value)) else local.value
                 // Credentials and sync time are written even when local data wins; device time is
                 // used if "server_time" is absent.
-                persist(store, onStateChange, local, safe.copy(cloudUrl = cloudUrl.value.trim(), cloudEmail = cloudEmail.value.trim(), cloudToken = cloudToken.value.trim(), lastSyncAt = response.optLong("server_time", System.currentTimeMillis()), syncStatus = "Sincronizat"), save = false)
+                persist(store, onStateChange, local, safe.copy(cloudBaseUrl = cloudUrl.value.trim(), cloudEmail = cloudEmail.value.trim(), cloudToken = cloudToken.value.trim(), lastSyncAt = response.optLong("server_time", System.currentTimeMillis()), syncStatus = "Sincronizat"), publishCloud = false)
                 status.value = if (remote.updatedAt >= local.value.updatedAt) "Date cloud aplicate." else "Datele locale erau mai noi."
             }
         }

@@ -9,6 +9,12 @@ public final class R {
         private mipmap() {}
     }
 
+    public static final class string {
+        public static int fab_fast = 0x7f0e0000;
+        public static int fab_weight = 0x7f0e0001;
+        private string() {}
+    }
+
     public static final class style {
         public static int Theme_WeightControl = 0x7f0f010f;
         private style() {}

@@ -27,17 +27,17 @@ internal suspend fun restoreCloudBackup(
             } else {
                 // Keep the current cloud credentials instead of the ones stored in the backup.
                 val restored = stateFromJson(json, readLocalState(local)).copy(
-                    onboardingComplete = true,
-                    cloudUrl = readCloudUrl(cloudUrl),
+                    profileCompleted = true,
+                    cloudBaseUrl = readCloudUrl(cloudUrl),
                     cloudEmail = readCloudEmail(cloudEmail),
                     cloudToken = readCloudToken(cloudToken),
-                    lastCloudSync = System.currentTimeMillis(),
-                    cloudMessage = "Backup restaurat",
+                    lastSyncAt = System.currentTimeMillis(),
+                    syncStatus = "Backup restaurat",
                 )
                 // Photos are restored before persisting, so the saved state is the one with
                 // images.
                 val restoredWithImages = CloudPhotoSync.restorePhotos(context, restored)
-                persistState(store, onStateChange, local, restoredWithImages, publishCloud = false)
+                persist(store, onStateChange, local, restoredWithImages, publishCloud = false)
                 setStatus(status, "Ultimul backup cloud, inclusiv fotografiile, a fost restaurat.")
             }
         }

@@ -17,13 +17,13 @@ suspend fun saveToCloud(
     // Trimmed credentials go into the upload copy only; local state keeps its old values unless
     // the upload succeeds.
     val next = local.value.copy(
-        cloudUrl = cloudUrl.value.trim(),
+        cloudBaseUrl = cloudUrl.value.trim(),
         cloudEmail = cloudEmail.value.trim(),
         cloudToken = cloudToken.value.trim()
     )
     CloudPhotoSync.uploadAndPush(context, next)
         .onSuccess { serverTime ->
-            persist(store, onStateChange, local, next.copy(lastSyncAt = serverTime, syncStatus = "Sincronizat"), save = false)
+            persist(store, onStateChange, local, next.copy(lastSyncAt = serverTime, syncStatus = "Sincronizat"), publishCloud = false)
             status.value = "Date și fotografii salvate în cloud."
         }
         .onFailure { status.value = "Salvare cloud eșuată: ${it.message}. Datele locale au rămas intacte." }

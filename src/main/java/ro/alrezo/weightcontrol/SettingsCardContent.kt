@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun SettingsCardContent(
+internal fun SettingsCardContent(
     pin: MutableState<String>,
     local: MutableState<AppState>,
     store: LocalStore,
@@ -45,7 +45,7 @@ private fun SettingsCardContent(
                     if (readPin(pin).length >= 4) {
                         // Together with the digit filter, a saved PIN is always 4 to 6 digits; the
                         // PIN is read again at click time rather than taken from pinText.
-                        val appState = readLocal(local).copy(savedPin = readPin(pin))
+                        val appState = readLocal(local).copy(pinCode = readPin(pin))
                         persist(store, onStateChange, local, appState)
                         setStatus(status, "PIN salvat.")
                     }
@@ -57,7 +57,7 @@ private fun SettingsCardContent(
             OutlinedButton(
                 onClick = {
                     pin.value = ""
-                    val appState = readLocal(local).copy(savedPin = null)
+                    val appState = readLocal(local).copy(pinCode = null)
                     persist(store, onStateChange, local, appState)
                     setStatus(status, "PIN eliminat.")
                 },

@@ -41,7 +41,7 @@ internal fun ColumnScope.SettingsCloudContent(
     scope: CoroutineScope,
     context: Context,
     status: MutableState<String>,
-    cloudOverwritePreview: MutableState<JSONObject>
+    cloudOverwritePreview: MutableState<JSONObject?>
 ) {
         // Every network action below runs in the given scope and reports progress and errors only
         // through status; the collected exceptions never propagate out of the coroutine.
@@ -196,17 +196,10 @@ internal fun ColumnScope.SettingsCloudContent(
               // so a partial backup only overwrites what it contains. The stored URL is the
               // healthBase form of the typed URL, and lastSyncAt is the device clock because no
               // server timestamp is read here.
-              val nextState = local.value.copy(
+              val nextState = stateFromJson(backup, local.value).copy(
                 cloudBaseUrl = CloudSync.healthBase(baseUrl),
                 cloudEmail = email,
                 cloudToken = auth.token,
-                profiles = backup.optJSONArray("profiles") ?: local.value.profiles,
-                activeProfileId = backup.optInt("activeProfileId", local.value.activeProfileId),
-                units = backup.optString("units", local.value.units),
-                fastingEnabled = backup.optBoolean("fastingEnabled", local.value.fastingEnabled),
-                fastingTargetHours = backup.optDouble("fastingTargetHours", local.value.fastingTargetHours).toFloat(),
-                fastingStartedAt = backup.optLong("fastingStartedAt", local.value.fastingStartedAt),
-                themeMode = backup.optInt("themeMode", local.value.themeMode),
                 lastSyncAt = System.currentTimeMillis(),
                 syncStatus = "restaurat_din_backup"
               )
@@ -287,14 +280,10 @@ internal fun ColumnScope.SettingsCloudContent(
               )
               // Keys missing from the pulled backup keep their local values. Unlike the restore
               // flows, the URL, email and token in the state are left untouched here.
-              val updated = local.value.copy(
-                profiles = result.optJSONArray("profiles") ?: local.value.profiles,
-                activeProfileId = result.optInt("activeProfileId", local.value.activeProfileId),
-                units = result.optString("units", local.value.units),
-                fastingEnabled = result.optBoolean("fastingEnabled", local.value.fastingEnabled),
-                fastingTargetHours = result.optDouble("fastingTargetHours", local.value.fastingTargetHours).toFloat(),
-                fastingStartedAt = result.optLong("fastingStartedAt", local.value.fastingStartedAt),
-                themeMode = result.optInt("themeMode", local.value.themeMode),
+              val updated = stateFromJson(result, local.value).copy(
+                cloudBaseUrl = local.value.cloudBaseUrl,
+                cloudEmail = local.value.cloudEmail,
+                cloudToken = local.value.cloudToken,
                 lastSyncAt = result.optLong("syncedAt", System.currentTimeMillis()),
                 syncStatus = "restaurat"
               )
@@ -354,15 +343,8 @@ internal fun ColumnScope.SettingsCloudContent(
               // blank. It is written to the field state before the copy below so that the field
               // and the persisted state show the same address.
               cloudEmail.value = result.optString("email", cloudEmail.value).takeIf { it.isNotBlank() } ?: cloudEmail.value
-              val updated = local.value.copy(
+              val updated = stateFromJson(result, local.value).copy(
                 cloudEmail = cloudEmail.value.trim(),
-                profiles = result.optJSONArray("profiles") ?: local.value.profiles,
-                activeProfileId = result.optInt("activeProfileId", local.value.activeProfileId),
-                units = result.optString("units", local.value.units),
-                fastingEnabled = result.optBoolean("fastingEnabled", local.value.fastingEnabled),
-                fastingTargetHours = result.optDouble("fastingTargetHours", local.value.fastingTargetHours).toFloat(),
-                fastingStartedAt = result.optLong("fastingStartedAt", local.value.fastingStartedAt),
-                themeMode = result.optInt("themeMode", local.value.themeMode),
                 cloudBaseUrl = CloudSync.healthBase(cloudUrl.value.trim()),
                 cloudToken = cloudToken.value.trim(),
                 lastSyncAt = System.currentTimeMillis(),

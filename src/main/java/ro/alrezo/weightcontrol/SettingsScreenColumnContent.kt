@@ -57,7 +57,7 @@ class SettingsScreenColumnContent(
                     checked = local.value.waterReminderEnabled,
                     onCheckedChange = {
                         val h = waterHour.value.toIntOrNull()?.coerceIn(0, 23) ?: 10
-                        settingsScreenPersist(
+                        persist(
                             store,
                             onStateChange,
                             local,
@@ -75,7 +75,7 @@ class SettingsScreenColumnContent(
                     checked = local.value.fastingReminderEnabled,
                     onCheckedChange = {
                         val h = fastHour.value.toIntOrNull()?.coerceIn(0, 23) ?: 20
-                        settingsScreenPersist(
+                        persist(
                             store,
                             onStateChange,
                             local,

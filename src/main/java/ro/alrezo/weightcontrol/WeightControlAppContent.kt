@@ -33,7 +33,7 @@ internal fun WeightControlAppContent(
             // updated state; new entries are stamped with the time the callback runs.
             1 -> FastingScreen(
               state.value,
-              { plan, goal -> state.value = state.value.copy(fastPlan = plan, fastGoalHours = goal); sp.save(state.value) },
+              { plan, goal -> state.value = state.value.copy(fastingPlan = plan, weeklyFastDays = goal); sp.save(state.value) },
               { h, ok -> state.value = state.value.copy(fasts = state.value.fasts + FastEntry(System.currentTimeMillis(), h, ok)); sp.save(state.value) }
             )
             2 -> ChartsScreen(state.value)

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Takes the state holders rather than plain values so that clicks set flags the caller owns and
  * observes.
  */
-private class WeightControlFabContent(
+internal class WeightControlFabContent(
     private val tab: MutableIntState,
     private val showFast: MutableState<Boolean>,
     private val showWeight: MutableState<Boolean>,

@@ -75,9 +75,11 @@ async function handle(req, res) {
   if (!account) return send(res, 401, { error: 'Autentificare necesară' });
 
   if (route === 'GET /sync/pull') {
+    // The app reads a missing "data" as nothing stored yet, so whatever is stored comes back;
+    // "since" (the caller's last sync) only sets "changed".
     const since = Number(url.searchParams.get('since') || 0);
     const body = { server_time: Date.now() };
-    if (account.data && account.dataAt >= since) body.data = account.data;
+    if (account.data) Object.assign(body, { data: account.data, changed: account.dataAt > since });
     return send(res, 200, body);
   }
   if (route === 'POST /sync/push') {

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -44,9 +43,15 @@ abstract class AppTest {
     fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { scenarios += it; compose.waitForIdle() }
 
-    @After fun close() = scenarios.forEach { it.close() }
+    /** A cold start: the running activity is closed and a new one started over what was saved. */
+    fun restart(): ActivityScenario<MainActivity> {
+        close()
+        return launch()
+    }
 
-    fun tab(label: String) = compose.onNode(hasText(label) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)).performClick()
+    @After fun close() = scenarios.forEach { it.close() }.also { scenarios.clear() }
+
+    fun tab(label: String) = compose.onNode(hasText(label) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)).tap()
 
     /** Scrolls the screen's lazy list to the node first. */
     fun scrolled(matcher: SemanticsMatcher): SemanticsNodeInteraction {
@@ -55,7 +60,9 @@ abstract class AppTest {
     }
 
     /** Clicks through the node's click action, wherever it lies on the small default screen. */
-    fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    fun click(text: String) = compose.onNodeWithText(text).tap()
+
+    fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
     fun type(label: String, text: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
 

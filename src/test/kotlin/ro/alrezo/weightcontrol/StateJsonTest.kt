@@ -1,0 +1,28 @@
+package ro.alrezo.weightcontrol
+
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class StateJsonTest {
+    private val state = AppState(
+        true, "Ana", "ana@test.ro", 30, "Feminin", "lactoză", 168.0, 82.5, 70.0, "18:6", 4,
+        listOf(WeightEntry(1L, 82.5), WeightEntry(2L, 81.9)), listOf(FastEntry(3L, 16, false)), listOf(WaterEntry(4L, 250)),
+        listOf(MeasureEntry(5L, 80.0, 91.5, 100.0, 95.0, 55.0)), listOf(PhotoEntry(6L, "Before", "cloud://ab")),
+        78.0, null, 7L, 18, true, false, 9, 21, "1234", true, true,
+        "https://cloud.test", "ana@test.ro", "tok", 7L, true, 8L, "Sincronizat", "device-1", 9L
+    )
+
+    @Test
+    fun everyFieldRoundTripsThroughTheCloudJson() {
+        val blank = state.copy(name = "", weights = emptyList(), milestone2 = 1.0, pinCode = null, updatedAt = 0L)
+        assertEquals(state, stateFromJson(JSONObject(stateToJson(state).toString()), blank))
+    }
+
+    @Test
+    fun missingKeysKeepTheFallbackAndExplicitNullsClear() {
+        val json = JSONObject().put("name", "Ioana").put("weights", JSONObject.NULL).put("milestone1", JSONObject.NULL).put("pinCode", JSONObject.NULL)
+        val merged = stateFromJson(json, state)
+        assertEquals(state.copy(name = "Ioana", milestone1 = null, pinCode = null), merged)
+    }
+}

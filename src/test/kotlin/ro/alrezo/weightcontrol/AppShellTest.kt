@@ -1,8 +1,11 @@
 package ro.alrezo.weightcontrol
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
@@ -125,13 +128,13 @@ class AppShellTest : AppTest() {
             click("After")
             click("Galerie")
             val request = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(Uri.fromFile(source)))
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(source)))
         }
         waitFor("Re-crop 4:5")
         click("↻ 90°")
         click("Re-crop 4:5")
         click("Salvează crop-ul")
-        compose.waitUntil(10_000) { saved().photos.isNotEmpty() }
+        waitUntil { saved().photos.isNotEmpty() }
         val photo = saved().photos.single()
         assertEquals("After", photo.label)
         val file = File(Uri.parse(photo.uri).path!!)
@@ -140,12 +143,52 @@ class AppShellTest : AppTest() {
         file.inputStream().use { BitmapFactory.decodeStream(it, null, bounds) }
         assertEquals(80 to 100, bounds.outWidth to bounds.outHeight)
         compose.onNodeWithText("1 fotografii salvate").assertExists()
+
+        lateinit var shot: Uri
+        scenarios.single().onActivity { activity ->
+            click("Cameră")
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shot = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            app.contentResolver.openOutputStream(shot)!!.use { Bitmap.createBitmap(120, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        }
+        assertEquals("content" to "camera", shot.scheme to File(shot.path!!).parentFile!!.name)
+        waitFor("Re-crop 4:5")
+        click("Salvează crop-ul")
+        waitUntil { saved().photos.size == 2 }
+        compose.onNodeWithText("2 fotografii salvate").assertExists()
+    }
+
+    @Test
+    fun chartsNeedTwoWeighingsAndShowTheirRange() {
+        seed()
+        launch()
+        tab("Grafice")
+        compose.onNodeWithText("Adaugă cel puțin două cântăriri pentru grafic.").assertExists()
+        compose.onNodeWithText(app.getString(R.string.fab_weight), useUnmergedTree = true).performClick()
+        type("Greutate (kg)", "78.6")
+        click("Salvează")
+        compose.onNodeWithText("Minim 78.6 kg • Maxim 80.0 kg").assertExists()
+    }
+
+    @Test
+    fun ocrReportsAnImageThatCannotBeOpened() {
+        seed()
+        launch().onActivity { activity ->
+            tab("OCR")
+            click("Selectează imagine din telefon")
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.cacheDir, "lipsa.jpg"))))
+        }
+        waitFor("Imaginea nu poate fi deschisă")
+        compose.onNodeWithText("Rulează din nou OCR").assertExists()
     }
 
     @Test
     fun pinLockRefusesAWrongPinAndOpensWithTheSavedOne() {
-        seed { copy(pinCode = "2468") }
+        seed { copy(pinCode = "2468", biometricEnabled = true) }
         launch()
+        compose.onNodeWithText("Deblocare biometrică").assertExists()
         type("PIN", "1357")
         click("Deblochează")
         compose.onNodeWithText("PIN greșit.").assertExists()

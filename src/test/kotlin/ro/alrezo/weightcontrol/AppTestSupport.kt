@@ -3,6 +3,7 @@ package ro.alrezo.weightcontrol
 import android.app.Application
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -23,12 +25,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * (No screen-size qualifier: with one, Robolectric never idles a dialog holding a text field.)
- * Starts MainActivity as the app runs, over a state saved beforehand, and drives it by its texts. */
+ * Starts MainActivity as the app runs, over a state saved beforehand, and drives it by its texts.
+ * No screen-size qualifier: with one, Robolectric never idles a dialog holding a text field. The
+ * app's coroutines run on the main looper, as on a phone; the test's default dispatcher would
+ * resume them on background threads, where a dialog can miss the state they write.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     fun saved(): AppState = LocalStore(app).load()
@@ -38,7 +44,7 @@ abstract class AppTest {
         saved().copy(profileCompleted = true, name = "Ana", age = 30, heightCm = 170.0, startWeight = 80.0, targetWeight = 70.0,
             weights = listOf(WeightEntry(1_000_000L, 80.0)), updatedAt = 1_000_000L).edit().also { LocalStore(app).save(it) }
 
-    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+    val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { scenarios += it; compose.waitForIdle() }
@@ -66,7 +72,11 @@ abstract class AppTest {
 
     fun type(label: String, text: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
 
-    fun waitFor(text: String, timeout: Long = 15_000) = compose.waitUntil(timeout) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** Waits for work that ends off the main thread (network, image files), idling the main looper each round. */
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        compose.waitForIdle()
+        condition()
     }
+
+    fun waitFor(text: String) = waitUntil { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 }

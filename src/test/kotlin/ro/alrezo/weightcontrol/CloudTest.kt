@@ -2,13 +2,17 @@ package ro.alrezo.weightcontrol
 
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import java.io.File
@@ -35,14 +39,33 @@ class CloudTest : AppTest() {
     /** Another phone's backup of the same account. */
     private fun otherPhoneBacksUp(token: String, s: AppState) = runBlocking { CloudSync.pushBackup(url, token, stateToJson(s)) }
 
+    private fun dialogField(label: String) = compose.onNode(hasText(label) and hasSetTextAction() and hasAnyAncestor(isDialog()))
+
+    /** Ioana's data, pushed from another phone to the account, taken through ExistingCloudLogin. */
+    private fun restoreThroughTheLoginDialog(email: String) {
+        dialogField("Server").performTextReplacement(url)
+        dialogField("Email").performTextReplacement(email)
+        dialogField("Parolă").performTextReplacement("secret1")
+        click("Verifică și continuă")
+        waitFor("Am găsit profilul Ioana și 2 cântăriri în cloud.")
+        click("Pornesc aplicația cu datele restaurate")
+    }
+
+    private fun ioanaOnAnotherPhone(email: String) = account(email).let { first ->
+        runBlocking {
+            CloudApi.push(saved().copy(profileCompleted = true, name = "Ioana", startWeight = 70.0, pinCode = "9999",
+                weights = listOf(WeightEntry(1L, 70.0), WeightEntry(2L, 69.0)), cloudBaseUrl = url, cloudToken = first.token))
+        }
+    }
+
     private fun openCloudCard(button: String) {
-        launch()
+        if (scenarios.isEmpty()) launch()
         tab("Setări")
         scrolled(hasText(button))
     }
 
     @Test
-    fun registerFromSettingsRefusesAWrongPasswordAndSavesTheConfig() {
+    fun registerFromSettingsRestoresABackupSyncsRefusesAWrongPasswordAndSavesTheConfig() {
         val email = newEmail()
         seed()
         openCloudCard("Crează cont / Login")
@@ -56,6 +79,18 @@ class CloudTest : AppTest() {
         assertTrue(s.cloudToken.isNotBlank())
         click("Preia backup")
         waitFor("Backup inexistent sau inaccesibil: Nu există backup")
+        otherPhoneBacksUp(s.cloudToken, s.copy(name = "Maria"))
+        click("Preia backup")
+        waitFor("Backup-ul a fost restaurat de pe cloud. Poți continua aici.")
+        assertEquals("Maria", saved().name)
+
+        scrolled(hasText("Sincronizare automată"))
+        val autoSync = compose.onNode(isToggleable() and hasAnySibling(hasText("Sincronizare automată")))
+        fun syncWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("weight_control_cloud_sync").get().single().state
+        autoSync.tap()
+        assertEquals(true to WorkInfo.State.ENQUEUED, saved().autoCloudSync to syncWork())
+        autoSync.tap()
+        assertEquals(false to WorkInfo.State.CANCELLED, saved().autoCloudSync to syncWork())
         type("Parolă cloud", "altaparola")
         click("Crează cont / Login")
         waitFor("Eroare login/register: Email sau parolă greșită")
@@ -122,27 +157,34 @@ class CloudTest : AppTest() {
     @Test
     fun aNewPhoneStartsFromAnExistingAccountAndSyncsByItself() {
         val email = newEmail()
-        val first = account(email)
-        runBlocking {
-            CloudApi.push(saved().copy(profileCompleted = true, name = "Ioana", startWeight = 70.0, pinCode = "9999",
-                weights = listOf(WeightEntry(1L, 70.0), WeightEntry(2L, 69.0)), cloudBaseUrl = url, cloudToken = first.token))
-        }
+        ioanaOnAnotherPhone(email)
         launch()
         click("AM UN CONT CLOUD EXISTENT - DESCARCĂ DATELE")
-        fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction() and hasAnyAncestor(isDialog()))
-        field("Server").performTextReplacement("http://localhost:1")
-        field("Email").performTextReplacement(email)
-        field("Parolă").performTextReplacement("secret1")
+        dialogField("Server").performTextReplacement("http://localhost:1")
         compose.onNodeWithText("Verifică și continuă").assertIsNotEnabled()
-        field("Server").performTextReplacement(url)
-        click("Verifică și continuă")
-        waitFor("Am găsit profilul Ioana și 2 cântăriri în cloud.")
-        click("Pornesc aplicația cu datele restaurate")
+        restoreThroughTheLoginDialog(email)
         compose.onNodeWithText("Salut, Ioana!").assertExists()
         val s = saved()
         assertEquals(null, s.pinCode)
         assertTrue(s.autoCloudSync && s.profileCompleted && s.cloudToken.isNotBlank())
         assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("weight_control_cloud_sync").get().isEmpty())
+    }
+
+    @Test
+    fun theSettingsRestoreLoginPersistsTheAccountAndShowsItInTheFields() {
+        val email = newEmail()
+        ioanaOnAnotherPhone(email)
+        seed { copy(pinCode = "1111") }
+        launch()
+        type("PIN", "1111")
+        click("Deblochează")
+        openCloudCard("Precompletează din backup existent")
+        click("Precompletează din backup existent")
+        restoreThroughTheLoginDialog(email)
+        val s = saved()
+        assertEquals(listOf("Ioana", "1111", url, email), listOf(s.name, s.pinCode, s.cloudBaseUrl, s.cloudEmail))
+        compose.onNode(hasText("URL Cloud Run") and hasSetTextAction()).assertTextContains(url)
+        compose.onNode(hasText("JWT cloud") and hasSetTextAction()).assertTextContains(s.cloudToken)
     }
 
     @Test

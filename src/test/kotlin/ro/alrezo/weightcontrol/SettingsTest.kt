@@ -81,9 +81,12 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun clearingProgressKeepsTheProfileAndClearingAllBringsBackTheFirstRunForm() {
-        seed { copy(weights = weights + WeightEntry(2_000_000L, 78.0), water = listOf(WaterEntry(2_000_000L, 250))) }
+    fun clearingFastsThenProgressKeepsTheProfileAndClearingAllBringsBackTheFirstRunForm() {
+        seed { copy(weights = weights + WeightEntry(2_000_000L, 78.0), water = listOf(WaterEntry(2_000_000L, 250)), fasts = listOf(FastEntry(2_000_000L, 16, true))) }
         openSettings()
+        scrolled(hasText("Șterge istoricul de fasting"))
+        click("Șterge istoricul de fasting")
+        assertEquals(emptyList<FastEntry>() to 2, saved().let { it.fasts to it.weights.size })
         scrolled(hasText("Șterge progresul, păstrează profilul"))
         click("Șterge progresul, păstrează profilul")
         val kept = saved()

@@ -1,10 +1,8 @@
 package ro.alrezo.weightcontrol
 
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -14,18 +12,13 @@ import org.json.JSONObject
  * {"error": "..."}, which becomes the exception's message.
  */
 object CloudApi {
-    private val client = OkHttpClient.Builder()
-        .connectTimeout(20, TimeUnit.SECONDS)
-        .readTimeout(40, TimeUnit.SECONDS)
-        .build()
-
     /** GET, or POST when a body is given; runs on the IO dispatcher and throws on any failure. */
     internal suspend fun request(base: String, path: String, token: String?, body: JSONObject? = null): JSONObject =
         withContext(Dispatchers.IO) {
             val req = Request.Builder().url(CloudPhotoSync.checkedBase(base) + path)
             if (token != null) req.header("Authorization", "Bearer $token")
             if (body != null) req.post(body.toString().toRequestBody("application/json".toMediaType()))
-            client.newCall(req.build()).execute().use { r ->
+            CloudPhotoSync.client.newCall(req.build()).execute().use { r ->
                 val text = r.body?.string().orEmpty()
                 val json = runCatching { JSONObject(text) }.getOrElse { JSONObject() }
                 if (!r.isSuccessful) error(json.optString("error").ifBlank { "HTTP ${r.code}" })

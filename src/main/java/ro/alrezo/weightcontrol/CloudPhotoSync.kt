@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 object CloudPhotoSync {
     private const val MAX_PHOTO = 5 * 1024 * 1024
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(40, TimeUnit.SECONDS)
         .build()

@@ -15,8 +15,11 @@ class StateJsonTest {
 
     @Test
     fun everyFieldRoundTripsThroughTheCloudJson() {
-        val blank = state.copy(name = "", weights = emptyList(), milestone2 = 1.0, pinCode = null, updatedAt = 0L)
-        assertEquals(state, stateFromJson(JSONObject(stateToJson(state).toString()), blank))
+        val other = AppState(
+            false, "", "", 0, "", "", 0.0, 0.0, 0.0, "16:8", 5, emptyList(), emptyList(), emptyList(), emptyList(), emptyList(),
+            null, 1.0, null, 16, false, true, 10, 20, null, false, false, "", "", "", 0L, false, 0L, "Nesincronizat", "device-2", 0L
+        )
+        assertEquals(state, stateFromJson(JSONObject(stateToJson(state).toString()), other))
     }
 
     @Test

@@ -47,6 +47,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 private val tabs = listOf(
@@ -85,7 +86,7 @@ fun WeightControlApp() {
                 bottomBar = {
                     NavigationBar {
                         tabs.forEachIndexed { i, (label, icon) ->
-                            NavigationBarItem(tab.intValue == i, { tab.intValue = i }, { Icon(icon, label) }, label = { Text(label, maxLines = 1) })
+                            NavigationBarItem(tab.intValue == i, { tab.intValue = i }, { Icon(icon, label) }, label = { Text(label, maxLines = 1, softWrap = false, overflow = TextOverflow.Visible, style = MaterialTheme.typography.labelSmall) })
                         }
                     }
                 },

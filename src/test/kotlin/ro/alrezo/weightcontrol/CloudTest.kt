@@ -107,6 +107,8 @@ class CloudTest : AppTest() {
         click("Trimite backup")
         waitFor("Eroare push: Serverul trebuie să folosească HTTPS")
         type("URL Cloud Run", url)
+        click("Vezi backup cloud")
+        waitFor("Nu pot vedea backupul: Nu există backup")
         click("Trimite backup")
         waitFor("Backup trimis pe Cloud Run.")
         assertEquals("Ana", runBlocking { CloudSync.pullBackup(url, ana.cloudToken) }.getString("name"))
@@ -188,10 +190,13 @@ class CloudTest : AppTest() {
     }
 
     @Test
-    fun theSyncWorkerPushesANewerLocalStateAndPullsANewerRemoteOne() {
+    fun theSyncWorkerRetriesAnUnreachableServerPushesANewerLocalStateAndPullsANewerRemoteOne() {
         val now = System.currentTimeMillis()
         val local = signedIn { copy(autoCloudSync = true, updatedAt = now) }
         fun work() = runBlocking { TestListenableWorkerBuilder<CloudSyncWorker>(app).build().doWork() }
+        LocalStore(app).save(local.copy(cloudBaseUrl = "https://localhost:1"))
+        assertEquals(ListenableWorker.Result.retry(), work())
+        LocalStore(app).save(local)
         assertEquals(ListenableWorker.Result.success(), work())
         assertEquals("Backup automat salvat", saved().syncStatus)
         assertEquals("Ana", runBlocking { CloudApi.pull(url, local.cloudToken, 0L) }.getOrThrow().getJSONObject("data").getString("name"))

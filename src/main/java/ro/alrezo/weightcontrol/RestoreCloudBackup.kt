@@ -26,7 +26,7 @@ internal suspend fun restoreCloudBackup(
                 setStatus(status, "Backup fără date.")
             } else {
                 // Keep the current cloud credentials instead of the ones stored in the backup.
-                val restored = stateFromJson(json, readLocalState(local)).copy(
+                val restored = stateFromJson(json, readLocal(local)).copy(
                     profileCompleted = true,
                     cloudBaseUrl = readCloudUrl(cloudUrl),
                     cloudEmail = readCloudEmail(cloudEmail),

@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.math.roundToInt
 
 internal class FastingItemContent(
     private val days: MutableIntState,
@@ -32,10 +33,10 @@ internal class FastingItemContent(
                             Text("${fastingDays(days)} zile", fontSize = 28.sp, fontWeight = FontWeight.ExtraBold)
                             // steps = 5 adds five interior stops to the two ends of 1..7, so the
                             // slider snaps to exactly seven whole-day positions. The value is
-                            // truncated with toInt and clamped to 1..7 before it is stored.
+                            // rounded to the nearest whole day and clamped to 1..7 before it is stored.
                             Slider(
                                 value = fastingDays(days).toFloat(),
-                                onValueChange = { value: Float -> setFastingDays(days, value.toInt().coerceIn(1, 7)) },
+                                onValueChange = { value: Float -> setFastingDays(days, value.roundToInt().coerceIn(1, 7)) },
                                 valueRange = 1f..7f,
                                 steps = 5
                             )

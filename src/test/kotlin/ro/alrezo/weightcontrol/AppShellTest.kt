@@ -89,9 +89,9 @@ class AppShellTest : AppTest() {
         launch()
         tab("Fasting")
         click("20:4")
-        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(3f) }
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(6f) }
         click("Salvează planul")
-        assertEquals("20:4" to 3, saved().let { it.fastingPlan to it.weeklyFastDays })
+        assertEquals("20:4" to 6, saved().let { it.fastingPlan to it.weeklyFastDays })
         click("Înregistrează un fast")
         type("Ore de post", "16")
         click("Salvează")

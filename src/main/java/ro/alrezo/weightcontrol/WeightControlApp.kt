@@ -149,7 +149,7 @@ internal fun LockScreen(state: AppState, unlocked: MutableState<Boolean>) {
             Button(onClick = { if (pin == state.pinCode) unlocked.value = true else { error = "PIN greșit."; pin = "" } }, modifier = Modifier.fillMaxWidth()) { Text("Deblochează") }
             if (state.biometricEnabled) OutlinedButton(onClick = {
                 val executor = context.mainExecutor
-                BiometricPrompt.Builder(context).setTitle("Deblocare Weight Control PRO")
+                BiometricPrompt.Builder(context).setTitle("Deblocare aplicație")
                     .setNegativeButton("Folosește PIN-ul", executor) { _, _ -> }
                     .build()
                     .authenticate(CancellationSignal(), executor, object : BiometricPrompt.AuthenticationCallback() {

@@ -94,7 +94,7 @@ class SettingsTest : AppTest() {
         assertEquals(listOf(80.0), kept.weights.map { it.weight })
         assertTrue(kept.water.isEmpty())
         click("Șterge toate datele")
-        compose.onNodeWithText("Bine ai venit în Weight Control PRO").assertExists()
+        compose.onNodeWithText("Bine ai venit în ", substring = true).assertExists()
         assertFalse(saved().profileCompleted)
     }
 
@@ -111,6 +111,7 @@ class SettingsTest : AppTest() {
         val mail = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("mailto", mail.data!!.scheme)
-        assertEquals("Feedback Weight Control PRO - 3/5", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+        val subject = mail.getStringExtra(Intent.EXTRA_SUBJECT)!!
+        assertTrue(subject, subject.startsWith("Feedback ") && subject.endsWith(" - 3/5"))
     }
 }

@@ -44,7 +44,7 @@ class LocalStore(private val context: Context) {
 
     private fun readPhotos(): List<PhotoEntry> = p.getString("photos", "").orEmpty().split(";").mapNotNull {
         // Photo records use "|" rather than "," so that commas in labels or URIs do not split
-        // fields. Save removes "|" from both to keep three fields.
+        // fields. Save removes "|" from both to keep three fields, and ";" from labels.
         val a = it.split("|")
         val d = a.getOrNull(0)?.toLongOrNull(); val label = a.getOrNull(1); val uri = a.getOrNull(2)
         if (d != null && label != null && uri != null) PhotoEntry(d, label, uri) else null
@@ -105,8 +105,8 @@ class LocalStore(private val context: Context) {
         val fasts = s.fasts.joinToString(";") { "${it.date},${it.hours},${it.completed}" }
         val water = s.water.joinToString(";") { "${it.date},${it.ml}" }
         val measures = s.measures.joinToString(";") { "${it.date},${it.waistCm},${it.abdomenCm},${it.hipsCm},${it.chestCm},${it.thighCm}" }
-        // In labels "|" becomes a space, while in URIs it is removed.
-        val photos = s.photos.joinToString(";") { "${it.date}|${it.label.replace("|", " ")}|${it.uri.replace("|", "")}" }
+        // In labels "|" and the record separator ";" become spaces, while in URIs "|" is removed.
+        val photos = s.photos.joinToString(";") { "${it.date}|${it.label.replace("|", " ").replace(";", " ")}|${it.uri.replace("|", "")}" }
         // All keys go in one editor and one asynchronous apply, so they are written together.
         p.edit()
             .putBoolean("profileCompleted", s.profileCompleted)

@@ -313,7 +313,7 @@ internal fun ColumnScope.SettingsCloudContent(
               val preview = CloudSync.tryBackup(
                 baseUrl = cloudUrl.value,
                 token = cloudToken.value,
-                onSuccess = { true },
+                onSuccess = { cloudOverwritePreview.value = it },
                 onFailure = { message -> }
               )
               // Any count missing from the preview is shown as 0.

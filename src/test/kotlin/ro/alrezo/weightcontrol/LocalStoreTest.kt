@@ -39,7 +39,7 @@ class LocalStoreTest {
     @Test
     fun photoLabelsAndUrisKeepTheirThreeFieldsThroughSave() {
         val store = LocalStore(context)
-        store.save(store.load().copy(photos = listOf(PhotoEntry(6, "Before|1", "file:///a|b.jpg"))))
-        assertEquals(listOf(PhotoEntry(6, "Before 1", "file:///ab.jpg")), LocalStore(context).load().photos)
+        store.save(store.load().copy(photos = listOf(PhotoEntry(6, "Before|1;2", "file:///a|b.jpg"))))
+        assertEquals(listOf(PhotoEntry(6, "Before 1 2", "file:///ab.jpg")), LocalStore(context).load().photos)
     }
 }

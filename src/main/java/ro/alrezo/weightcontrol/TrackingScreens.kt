@@ -49,7 +49,7 @@ fun HomeScreen(state: AppState) {
 
 @Composable
 fun ChartsScreen(state: AppState) {
-    val weights = state.weights.sortedWith(WeightEntryDateComparator<WeightEntry>())
+    val weights = state.weights.sortedWith(WeightEntryDateComparator())
     val lineColor = MaterialTheme.colorScheme.primary
     Column(Modifier.fillMaxSize().padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("Evoluția greutății", style = MaterialTheme.typography.headlineMedium)
@@ -78,7 +78,7 @@ fun ChartsScreen(state: AppState) {
 @Composable
 fun HistoryScreen(state: AppState) {
     val sections = listOf(
-        "Greutate" to state.weights.sortedWith(WeightEntryDateComparator<WeightEntry>()).map { "${dateText(it.date)} • ${kg(it.weight)}" },
+        "Greutate" to state.weights.sortedWith(WeightEntryDateComparator()).map { "${dateText(it.date)} • ${kg(it.weight)}" },
         "Fasting" to state.fasts.map { "${dateText(it.date)} • ${it.hours} h • ${if (it.completed) "finalizat" else "întrerupt"}" },
         "Apă" to state.water.map { "${dateText(it.date)} • ${it.ml} ml" },
         "Măsurători" to state.measures.map { "${dateText(it.date)} • talie ${it.waistCm} • abdomen ${it.abdomenCm} • șold ${it.hipsCm} • piept ${it.chestCm} • coapsă ${it.thighCm} cm" },

@@ -1,8 +1,6 @@
 package ro.alrezo.weightcontrol
 
-import kotlin.comparisons.compareValues
-
-class WeightEntryDateComparator<T> : Comparator<WeightEntry> {
+class WeightEntryDateComparator : Comparator<WeightEntry> {
 
   override fun compare(first: WeightEntry, second: WeightEntry): Int {
     // Orders entries by date ascending, oldest first; equal dates give 0.

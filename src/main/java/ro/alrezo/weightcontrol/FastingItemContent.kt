@@ -30,13 +30,13 @@ internal class FastingItemContent(
                     ElevatedCard(shape = RoundedCornerShape(24.dp)) {
                         Column(Modifier.padding(18.dp)) {
                             Text("Zile planificate pe săptămână", fontWeight = FontWeight.Bold)
-                            Text("${fastingDays(days)} zile", fontSize = 28.sp, fontWeight = FontWeight.ExtraBold)
+                            Text("${days.intValue} zile", fontSize = 28.sp, fontWeight = FontWeight.ExtraBold)
                             // steps = 5 adds five interior stops to the two ends of 1..7, so the
                             // slider snaps to exactly seven whole-day positions. The value is
                             // rounded to the nearest whole day and clamped to 1..7 before it is stored.
                             Slider(
-                                value = fastingDays(days).toFloat(),
-                                onValueChange = { value: Float -> setFastingDays(days, value.roundToInt().coerceIn(1, 7)) },
+                                value = days.intValue.toFloat(),
+                                onValueChange = { value: Float -> days.intValue = value.roundToInt().coerceIn(1, 7) },
                                 valueRange = 1f..7f,
                                 steps = 5
                             )
@@ -45,9 +45,9 @@ internal class FastingItemContent(
                             // first would store the previous values.
                             Button(
                                 onClick = {
-                                    onPlanChange(fastingSelected(selected), fastingDays(days))
-                                    setFastingLocalState(localState, fastingLocalState(localState).copy(fastingPlan = fastingSelected(selected), weeklyFastDays = fastingDays(days)))
-                                    store.save(fastingLocalState(localState))
+                                    onPlanChange(selected.value, days.intValue)
+                                    localState.value = localState.value.copy(fastingPlan = selected.value, weeklyFastDays = days.intValue)
+                                    store.save(localState.value)
                                 },
                                 modifier = Modifier.fillMaxWidth()
                             ) { FastingButtonLabel() }

@@ -13,8 +13,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -23,12 +21,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-
-internal fun fastingDays(days: MutableIntState): Int = days.intValue
-internal fun setFastingDays(days: MutableIntState, value: Int) { days.intValue = value }
-internal fun fastingSelected(selected: MutableState<String>): String = selected.value
-internal fun fastingLocalState(local: MutableState<AppState>): AppState = local.value
-internal fun setFastingLocalState(local: MutableState<AppState>, state: AppState) { local.value = state }
 
 @Composable
 internal fun FastingButtonLabel() { Text("Salvează planul") }

@@ -17,20 +17,20 @@ internal suspend fun restoreCloudBackup(
     onStateChange: (AppState) -> Unit,
     status: MutableState<String>
 ) {
-    CloudApi.latestBackup(readCloudUrl(cloudUrl), readCloudToken(cloudToken))
+    CloudApi.latestBackup(cloudUrl.value.trim(), cloudToken.value.trim())
         .onSuccess { response ->
             val json = response.optJSONObject("data")
             // A successful response with no "data" object only reports the empty backup and leaves
             // local state untouched.
             if (json == null) {
-                setStatus(status, "Backup fără date.")
+                status.value = "Backup fără date."
             } else {
                 // Keep the current cloud credentials instead of the ones stored in the backup.
-                val restored = stateFromJson(json, readLocal(local)).copy(
+                val restored = stateFromJson(json, local.value).copy(
                     profileCompleted = true,
-                    cloudBaseUrl = readCloudUrl(cloudUrl),
-                    cloudEmail = readCloudEmail(cloudEmail),
-                    cloudToken = readCloudToken(cloudToken),
+                    cloudBaseUrl = cloudUrl.value.trim(),
+                    cloudEmail = cloudEmail.value.trim(),
+                    cloudToken = cloudToken.value.trim(),
                     lastSyncAt = System.currentTimeMillis(),
                     syncStatus = "Backup restaurat",
                 )
@@ -38,8 +38,8 @@ internal suspend fun restoreCloudBackup(
                 // images.
                 val restoredWithImages = CloudPhotoSync.restorePhotos(context, restored)
                 persist(store, onStateChange, local, restoredWithImages, publishCloud = false)
-                setStatus(status, "Ultimul backup cloud, inclusiv fotografiile, a fost restaurat.")
+                status.value = "Ultimul backup cloud, inclusiv fotografiile, a fost restaurat."
             }
         }
-        .onFailure { setStatus(status, "Restore cloud eșuat: ${it.message}") }
+        .onFailure { status.value = "Restore cloud eșuat: ${it.message}" }
 }

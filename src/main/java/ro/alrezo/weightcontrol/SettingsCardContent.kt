@@ -29,11 +29,10 @@ internal fun SettingsCardContent(
 ) {
     Column(Modifier.padding(18.dp)) {
         Text("Securitate", fontWeight = FontWeight.Bold, fontSize = 20.sp)
-        val pinText = readPin(pin)
         // Only digits are kept and input is capped at 6, so typing "12a3456789" leaves "123456".
         OutlinedTextField(
-            value = pinText,
-            onValueChange = { setPin(pin, it.filter { c -> c.isDigit() }.take(6)) },
+            value = pin.value,
+            onValueChange = { pin.value = it.filter { c -> c.isDigit() }.take(6) },
             label = { Text("PIN local") },
             singleLine = true,
         )
@@ -42,12 +41,12 @@ internal fun SettingsCardContent(
             Button(
                 onClick = {
                     // Shorter PINs are silently ignored
-                    if (readPin(pin).length >= 4) {
+                    if (pin.value.length >= 4) {
                         // Together with the digit filter, a saved PIN is always 4 to 6 digits; the
-                        // PIN is read again at click time rather than taken from pinText.
-                        val appState = readLocal(local).copy(pinCode = readPin(pin))
+                        // PIN is read again at click time.
+                        val appState = local.value.copy(pinCode = pin.value)
                         persist(store, onStateChange, local, appState)
-                        setStatus(status, "PIN salvat.")
+                        status.value = "PIN salvat."
                     }
                 },
                 modifier = Modifier.weight(1f),
@@ -57,9 +56,9 @@ internal fun SettingsCardContent(
             OutlinedButton(
                 onClick = {
                     pin.value = ""
-                    val appState = readLocal(local).copy(pinCode = null)
+                    val appState = local.value.copy(pinCode = null)
                     persist(store, onStateChange, local, appState)
-                    setStatus(status, "PIN eliminat.")
+                    status.value = "PIN eliminat."
                 },
                 modifier = Modifier.weight(1f),
             ) { Text("Șterge") }
@@ -70,9 +69,9 @@ internal fun SettingsCardContent(
             // The switch takes its state from local, and every toggle is persisted at once with no
             // confirmation or status message.
             Switch(
-                checked = readLocal(local).biometricEnabled,
+                checked = local.value.biometricEnabled,
                 onCheckedChange = {
-                    val appState = readLocal(local).copy(biometricEnabled = it)
+                    val appState = local.value.copy(biometricEnabled = it)
                     persist(store, onStateChange, local, appState)
                 },
             )

@@ -19,11 +19,3 @@ internal fun persist(
     store.save(next)
     onStateChange(next)
 }
-
-internal fun readPin(pin: MutableState<String>): String = pin.value
-internal fun setPin(pin: MutableState<String>, value: String) { pin.value = value }
-internal fun readLocal(local: MutableState<AppState>): AppState = local.value
-internal fun setStatus(status: MutableState<String>, text: String) { status.value = text }
-internal fun readCloudUrl(cloudUrl: MutableState<String>): String = cloudUrl.value.trim()
-internal fun readCloudEmail(cloudEmail: MutableState<String>): String = cloudEmail.value.trim()
-internal fun readCloudToken(cloudToken: MutableState<String>): String = cloudToken.value.trim()

@@ -22,8 +22,6 @@ internal fun WeightControlAppContent(
     unlocked: MutableState<Boolean>,
     paddingValues: PaddingValues
 ) {
-        val sp = store
-
         Box(Modifier.padding(paddingValues).fillMaxSize(), contentAlignment = Alignment.TopStart) {
           // Tabs 0 to 5 map to fixed screens; any other index, including a negative one, shows
           // Settings.
@@ -33,22 +31,22 @@ internal fun WeightControlAppContent(
             // updated state; new entries are stamped with the time the callback runs.
             1 -> FastingScreen(
               state.value,
-              { plan, goal -> state.value = state.value.copy(fastingPlan = plan, weeklyFastDays = goal); sp.save(state.value) },
-              { h, ok -> state.value = state.value.copy(fasts = state.value.fasts + FastEntry(System.currentTimeMillis(), h, ok)); sp.save(state.value) }
+              { plan, goal -> state.value = state.value.copy(fastingPlan = plan, weeklyFastDays = goal); store.save(state.value) },
+              { h, ok -> state.value = state.value.copy(fasts = state.value.fasts + FastEntry(System.currentTimeMillis(), h, ok)); store.save(state.value) }
             )
             2 -> ChartsScreen(state.value)
             3 -> HistoryScreen(state.value)
             4 -> WellnessScreen(
               state.value,
-              { ml -> state.value = state.value.copy(water = state.value.water + WaterEntry(System.currentTimeMillis(), ml)); sp.save(state.value) },
-              { w, a, h, c, t -> state.value = state.value.copy(measures = state.value.measures + MeasureEntry(System.currentTimeMillis(), w, a, h, c, t)); sp.save(state.value) },
-              { label, uri -> state.value = state.value.copy(photos = state.value.photos + PhotoEntry(System.currentTimeMillis(), label, uri)); sp.save(state.value) }
+              { ml -> state.value = state.value.copy(water = state.value.water + WaterEntry(System.currentTimeMillis(), ml)); store.save(state.value) },
+              { w, a, h, c, t -> state.value = state.value.copy(measures = state.value.measures + MeasureEntry(System.currentTimeMillis(), w, a, h, c, t)); store.save(state.value) },
+              { label, uri -> state.value = state.value.copy(photos = state.value.photos + PhotoEntry(System.currentTimeMillis(), label, uri)); store.save(state.value) }
             )
             5 -> OcrScreen()
             else -> SettingsScreen(
               state.value, dark.value,
-              { v -> dark.value = v; state.value = state.value.copy(darkMode = v, updatedAt = System.currentTimeMillis()); sp.save(state.value) },
-              { n -> state.value = n; sp.save(state.value) },
+              { v -> dark.value = v; state.value = state.value.copy(darkMode = v, updatedAt = System.currentTimeMillis()); store.save(state.value) },
+              { n -> state.value = n; store.save(state.value) },
               { n ->
                 cancelReminder(context, 1001); cancelReminder(context, 1002)
                 // Reset path: after reminders 1001 and 1002 are cancelled, dark mode goes back to

@@ -1,8 +1,14 @@
 package ro.alrezo.weightcontrol
 
 import android.content.Context
+import androidx.work.Constraints
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import java.util.concurrent.TimeUnit
 
 class CloudSyncWorker(
     appContext: Context,
@@ -56,4 +62,26 @@ class CloudSyncWorker(
             Result.retry()
         }
     }
+}
+
+fun scheduleCloudAutoSync(context: Context, enabled: Boolean) {
+    val manager = WorkManager.getInstance(context)
+    if (!enabled) {
+        // Must use the same unique name as the enqueue below, or cancelling will miss the
+        // scheduled work.
+        manager.cancelUniqueWork("weight_control_cloud_sync")
+        return
+    }
+    val constraints = Constraints.Builder()
+        .setRequiredNetworkType(NetworkType.CONNECTED)
+        .build()
+    // 15 minutes is WorkManager's minimum periodic interval.
+    val request = PeriodicWorkRequestBuilder<CloudSyncWorker>(15, TimeUnit.MINUTES)
+        .setConstraints(constraints)
+        .build()
+    manager.enqueueUniquePeriodicWork(
+        "weight_control_cloud_sync",
+        ExistingPeriodicWorkPolicy.UPDATE,
+        request,
+    )
 }

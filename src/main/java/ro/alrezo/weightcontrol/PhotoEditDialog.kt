@@ -92,7 +92,6 @@ fun PhotoEditDialog(
         title = { Text("Editează fotografia • $label") },
         text = {
             Column(
-                modifier = Modifier,
                 verticalArrangement = Arrangement.spacedBy(10.dp),
                 horizontalAlignment = Alignment.Start
             ) {

@@ -65,7 +65,6 @@ fun FirstRunProfileScreen(
     var days by remember { mutableIntStateOf(5) }
     var error by remember { mutableStateOf("") }
     var showCloudLogin by remember { mutableStateOf(false) }
-    val plans = fastingPlans
     Surface(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(22.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) { Icon(Icons.Rounded.Favorite, null, Modifier.size(42.dp)); Spacer(Modifier.width(10.dp)); Column { Text("Bine ai venit în Weight Control PRO", fontSize = 26.sp, style = MaterialTheme.typography.headlineMedium); Text("Creează profilul înainte de a începe.") } }
@@ -84,7 +83,7 @@ fun FirstRunProfileScreen(
             OutlinedTextField(height, { height = it.replace(",", ".") }, Modifier.fillMaxWidth(), label = { Text("Înălțime (cm)") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
             OutlinedTextField(start, { start = it.replace(",", ".") }, Modifier.fillMaxWidth(), label = { Text("Greutate actuală (kg)") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
             OutlinedTextField(target, { target = it.replace(",", ".") }, Modifier.fillMaxWidth(), label = { Text("Greutate țintă (kg)") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
-            Text("Plan inițial de fasting", style = MaterialTheme.typography.titleMedium); Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) { plans.forEach { p -> FilterChip(plan == p, { plan = p }, label = { Text(p) }) } }
+            Text("Plan inițial de fasting", style = MaterialTheme.typography.titleMedium); Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) { fastingPlans.forEach { p -> FilterChip(plan == p, { plan = p }, label = { Text(p) }) } }
             // With steps = 5 across 1..7 the slider stops on whole days only. toInt() truncates,
             // and coerceIn keeps the value within 1..7.
             Text("Zile planificate / săptămână: $days"); Slider(days.toFloat(), { days = it.toInt().coerceIn(1, 7) }, valueRange = 1f..7f, steps = 5)

@@ -27,50 +27,49 @@ fun stateToJson(s: AppState): JSONObject = JSONObject()
 
 /** Reads what stateToJson writes; each missing key keeps the fallback's value, the lists included. */
 fun stateFromJson(json: JSONObject, fallback: AppState): AppState {
-    val f = fallback
     fun <T> list(key: String, old: List<T>, read: (JSONObject) -> T): List<T> =
         json.optJSONArray(key)?.let { a -> (0 until a.length()).map { read(a.getJSONObject(it)) } } ?: old
     fun <T> nullable(key: String, old: T?, read: (String) -> T): T? =
         if (!json.has(key)) old else if (json.isNull(key)) null else read(key)
     return AppState(
-        profileCompleted = json.optBoolean("profileCompleted", f.profileCompleted),
-        name = json.optString("name", f.name),
-        email = json.optString("email", f.email),
-        age = json.optInt("age", f.age),
-        sex = json.optString("sex", f.sex),
-        allergies = json.optString("allergies", f.allergies),
-        heightCm = json.optDouble("heightCm", f.heightCm),
-        startWeight = json.optDouble("startWeight", f.startWeight),
-        targetWeight = json.optDouble("targetWeight", f.targetWeight),
-        fastingPlan = json.optString("fastingPlan", f.fastingPlan),
-        weeklyFastDays = json.optInt("weeklyFastDays", f.weeklyFastDays),
-        weights = list("weights", f.weights) { WeightEntry(it.getLong("date"), it.getDouble("weight")) },
-        fasts = list("fasts", f.fasts) { FastEntry(it.getLong("date"), it.getInt("hours"), it.getBoolean("completed")) },
-        water = list("water", f.water) { WaterEntry(it.getLong("date"), it.getInt("ml")) },
-        measures = list("measures", f.measures) {
+        profileCompleted = json.optBoolean("profileCompleted", fallback.profileCompleted),
+        name = json.optString("name", fallback.name),
+        email = json.optString("email", fallback.email),
+        age = json.optInt("age", fallback.age),
+        sex = json.optString("sex", fallback.sex),
+        allergies = json.optString("allergies", fallback.allergies),
+        heightCm = json.optDouble("heightCm", fallback.heightCm),
+        startWeight = json.optDouble("startWeight", fallback.startWeight),
+        targetWeight = json.optDouble("targetWeight", fallback.targetWeight),
+        fastingPlan = json.optString("fastingPlan", fallback.fastingPlan),
+        weeklyFastDays = json.optInt("weeklyFastDays", fallback.weeklyFastDays),
+        weights = list("weights", fallback.weights) { WeightEntry(it.getLong("date"), it.getDouble("weight")) },
+        fasts = list("fasts", fallback.fasts) { FastEntry(it.getLong("date"), it.getInt("hours"), it.getBoolean("completed")) },
+        water = list("water", fallback.water) { WaterEntry(it.getLong("date"), it.getInt("ml")) },
+        measures = list("measures", fallback.measures) {
             MeasureEntry(it.getLong("date"), it.getDouble("waistCm"), it.getDouble("abdomenCm"),
                 it.optDouble("hipsCm", 0.0), it.optDouble("chestCm", 0.0), it.optDouble("thighCm", 0.0))
         },
-        photos = list("photos", f.photos) { PhotoEntry(it.getLong("date"), it.getString("label"), it.getString("uri")) },
-        milestone1 = nullable("milestone1", f.milestone1, json::getDouble),
-        milestone2 = nullable("milestone2", f.milestone2, json::getDouble),
-        activeFastStart = nullable("activeFastStart", f.activeFastStart, json::getLong),
-        activeFastTargetHours = json.optInt("activeFastTargetHours", f.activeFastTargetHours),
-        waterReminderEnabled = json.optBoolean("waterReminderEnabled", f.waterReminderEnabled),
-        fastingReminderEnabled = json.optBoolean("fastingReminderEnabled", f.fastingReminderEnabled),
-        waterReminderHour = json.optInt("waterReminderHour", f.waterReminderHour),
-        fastingReminderHour = json.optInt("fastingReminderHour", f.fastingReminderHour),
-        pinCode = nullable("pinCode", f.pinCode, json::getString),
-        biometricEnabled = json.optBoolean("biometricEnabled", f.biometricEnabled),
-        darkMode = json.optBoolean("darkMode", f.darkMode),
-        cloudBaseUrl = json.optString("cloudBaseUrl", f.cloudBaseUrl),
-        cloudEmail = json.optString("cloudEmail", f.cloudEmail),
-        cloudToken = json.optString("cloudToken", f.cloudToken),
-        cloudUserId = json.optLong("cloudUserId", f.cloudUserId),
-        autoCloudSync = json.optBoolean("autoCloudSync", f.autoCloudSync),
-        lastSyncAt = json.optLong("lastSyncAt", f.lastSyncAt),
-        syncStatus = json.optString("syncStatus", f.syncStatus),
-        deviceId = json.optString("deviceId", f.deviceId),
-        updatedAt = json.optLong("updatedAt", f.updatedAt)
+        photos = list("photos", fallback.photos) { PhotoEntry(it.getLong("date"), it.getString("label"), it.getString("uri")) },
+        milestone1 = nullable("milestone1", fallback.milestone1, json::getDouble),
+        milestone2 = nullable("milestone2", fallback.milestone2, json::getDouble),
+        activeFastStart = nullable("activeFastStart", fallback.activeFastStart, json::getLong),
+        activeFastTargetHours = json.optInt("activeFastTargetHours", fallback.activeFastTargetHours),
+        waterReminderEnabled = json.optBoolean("waterReminderEnabled", fallback.waterReminderEnabled),
+        fastingReminderEnabled = json.optBoolean("fastingReminderEnabled", fallback.fastingReminderEnabled),
+        waterReminderHour = json.optInt("waterReminderHour", fallback.waterReminderHour),
+        fastingReminderHour = json.optInt("fastingReminderHour", fallback.fastingReminderHour),
+        pinCode = nullable("pinCode", fallback.pinCode, json::getString),
+        biometricEnabled = json.optBoolean("biometricEnabled", fallback.biometricEnabled),
+        darkMode = json.optBoolean("darkMode", fallback.darkMode),
+        cloudBaseUrl = json.optString("cloudBaseUrl", fallback.cloudBaseUrl),
+        cloudEmail = json.optString("cloudEmail", fallback.cloudEmail),
+        cloudToken = json.optString("cloudToken", fallback.cloudToken),
+        cloudUserId = json.optLong("cloudUserId", fallback.cloudUserId),
+        autoCloudSync = json.optBoolean("autoCloudSync", fallback.autoCloudSync),
+        lastSyncAt = json.optLong("lastSyncAt", fallback.lastSyncAt),
+        syncStatus = json.optString("syncStatus", fallback.syncStatus),
+        deviceId = json.optString("deviceId", fallback.deviceId),
+        updatedAt = json.optLong("updatedAt", fallback.updatedAt)
     )
 }

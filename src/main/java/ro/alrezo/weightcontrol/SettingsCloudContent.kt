@@ -20,9 +20,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -393,7 +390,7 @@ internal fun ColumnScope.SettingsCloudContent(
           // dd.MM.yyyy HH:mm pattern in the device's default locale and time zone.
           Text(
             text = if (local.value.lastSyncAt > 0) {
-              "Ultima sincronizare: ${SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Date(local.value.lastSyncAt))}"
+              "Ultima sincronizare: ${dateText(local.value.lastSyncAt)}"
             } else {
               "Nu există sincronizări."
             },
